@@ -1,0 +1,123 @@
+package it.talretor.app;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.POST_NOTIFICATIONS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import it.talretor.server.ServerPosizioni;
+
+import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PosizioneTest {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private ServerPosizioni server;
+  private Ponte ponte;
+  private ServiceController<PosizioneService> servizio;
+
+  @Before
+  public void prepara() throws Exception {
+    server = new ServerPosizioni(0, "famiglia");
+    ponte = new Ponte();
+  }
+
+  @After
+  public void chiudi() {
+    ponte.close();
+    server.ferma();
+  }
+
+  /** Avvia with every permission granted, then the service the plugin started. */
+  private JSONObject avvia(String url, String token) throws Exception {
+    shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, POST_NOTIFICATIONS);
+    JSONObject r = ponte.chiama("Posizione", "avvia", new JSONObject().put("url", url).put("token", token).toString());
+    servizio = Robolectric.buildService(PosizioneService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    return r;
+  }
+
+  /** A fix given to the platform once the minimum update interval has passed; waits for its send. */
+  private void fix(double lat, double lon, float precisione) throws Exception {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+    Location l = new Location(LocationManager.GPS_PROVIDER);
+    l.setLatitude(lat);
+    l.setLongitude(lon);
+    l.setAccuracy(precisione);
+    l.setTime(System.currentTimeMillis());
+    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    shadowOf(Looper.getMainLooper()).idle();
+    ((ExecutorService) ReflectionHelpers.getField(servizio.get(), "rete")).submit(() -> {}).get(10, TimeUnit.SECONDS);
+  }
+
+  private JSONObject stato() throws Exception {
+    return ponte.chiama("Posizione", "stato", "{}").getJSONObject("data");
+  }
+
+  @Test
+  public void avviaChiedeIPermessiEAvviaIlServizio() throws Exception {
+    JSONObject r = ponte.chiama("Posizione", "avvia", new JSONObject().put("url", server.url()).put("token", "famiglia").toString());
+    assertNull(r);
+    assertNull(ponte.rispondi(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION));
+    r = ponte.rispondi(POST_NOTIFICATIONS);
+    assertTrue(r.getBoolean("success"));
+    assertTrue(r.getJSONObject("data").getBoolean("permesso"));
+    assertTrue(r.getJSONObject("data").getBoolean("precisa"));
+    assertEquals(PosizioneService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    assertEquals("famiglia", PosizioneService.prefs(app).getString("token", null));
+  }
+
+  @Test
+  public void unaPosizioneArrivaAlServerEStatoLaMostra() throws Exception {
+    shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+    avvia(server.url(), "famiglia");
+    fix(45.4642, 9.19, 12.4f);
+
+    assertEquals(1, server.posizioni("famiglia").size());
+    JSONObject inviata = new JSONObject(server.posizioni("famiglia").get(0));
+    assertEquals(45.4642, inviata.getDouble("lat"), 1e-9);
+    assertEquals(9.19, inviata.getDouble("lon"), 1e-9);
+    assertEquals(12, inviata.getInt("precisione"));
+    assertEquals(80, inviata.getInt("batteria"));
+    JSONObject s = stato();
+    assertTrue(s.getBoolean("attivo"));
+    assertTrue(s.getLong("ultimoInvio") > 0);
+    assertEquals(12, s.getInt("precisione"));
+    assertEquals("", s.getString("errore"));
+  }
+
+  @Test
+  public void fermaDimenticaIlToken() throws Exception {
+    avvia(server.url(), "famiglia");
+    JSONObject r = ponte.chiama("Posizione", "ferma", "{}").getJSONObject("data");
+    assertFalse(r.getBoolean("attivo"));
+    assertNull(PosizioneService.prefs(app).getString("token", null));
+    assertTrue(shadowOf(app).getNextStoppedService() != null);
+  }
+}

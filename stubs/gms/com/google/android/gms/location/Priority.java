@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' location API: only the members that the app calls.
+package com.google.android.gms.location;
+
+public final class Priority {
+
+  public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+  private Priority() {}
+}
