@@ -1,11 +1,17 @@
 package it.talretor.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+
+import android.content.res.Resources;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -16,6 +22,19 @@ public class MainActivityTest {
     try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
       assertNotNull(c.get().getBridge().getPlugin("Posizione"));
       assertNotNull(c.get().getBridge().getPlugin("Corsa"));
+    }
+  }
+
+  @Test
+  public void ogniIdDiRNominaLaSuaRisorsa() throws Exception {
+    Resources risorse = RuntimeEnvironment.getApplication().getResources();
+    for (Class<?> tipo : R.class.getDeclaredClasses()) {
+      for (Field campo : tipo.getDeclaredFields()) {
+        int id = campo.getInt(null);
+        assertEquals("it.talretor.app", risorse.getResourcePackageName(id));
+        assertEquals(tipo.getSimpleName(), risorse.getResourceTypeName(id));
+        assertEquals(campo.getName(), risorse.getResourceEntryName(id).replace('.', '_'));
+      }
     }
   }
 }

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -97,6 +99,8 @@ public class PosizioneTest {
   public void unaPosizioneArrivaAlServerEStatoLaMostra() throws Exception {
     shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
     avvia(server.url(), "famiglia");
+    assertEquals("Posizione condivisa con la famiglia", shadowOf(servizio.get()).getLastForegroundNotification()
+        .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     fix(45.4642, 9.19, 12.4f);
 
     assertEquals(1, server.posizioni("famiglia").size());
@@ -118,6 +122,68 @@ public class PosizioneTest {
     JSONObject r = ponte.chiama("Posizione", "ferma", "{}").getJSONObject("data");
     assertFalse(r.getBoolean("attivo"));
     assertNull(PosizioneService.prefs(app).getString("token", null));
-    assertTrue(shadowOf(app).getNextStoppedService() != null);
+    assertEquals(PosizioneService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+  }
+
+  @Test
+  public void avviaSenzaUrlOTokenERifiutata() throws Exception {
+    assertFalse(ponte.chiama("Posizione", "avvia", "{\"url\": \"http://localhost/\"}").getBoolean("success"));
+    assertFalse(ponte.chiama("Posizione", "avvia", "{\"token\": \"famiglia\"}").getBoolean("success"));
+    assertNull(shadowOf(app).getNextStartedService());
+  }
+
+  @Test
+  public void posizioneNegataRifiutaConNEGATO() throws Exception {
+    ponte.chiama("Posizione", "avvia", new JSONObject().put("url", server.url()).put("token", "famiglia").toString());
+    JSONObject r = ponte.rispondi();
+    assertFalse(r.getBoolean("success"));
+    assertEquals("NEGATO", r.getJSONObject("error").getString("code"));
+    assertNull(shadowOf(app).getNextStartedService());
+  }
+
+  @Test
+  public void inviaSoloSeSpostataOPiuPrecisa() throws Exception {
+    avvia(server.url(), "famiglia");
+    fix(45.4642, 9.19, 12f);
+    fix(45.4643, 9.19, 8f); // 11 m away, accuracy not halved, within the minute
+    assertEquals(1, server.posizioni("famiglia").size());
+    fix(45.4643, 9.19, 5f); // accuracy halved
+    fix(45.4650, 9.19, 5f); // 78 m away
+    assertEquals(3, server.posizioni("famiglia").size());
+  }
+
+  @Test
+  public void registraGliErroriDellInvio() throws Exception {
+    avvia(server.url().replace("/posizione", "/altro"), "famiglia");
+    fix(45.4642, 9.19, 12f);
+    assertEquals("server 404", stato().getString("errore"));
+
+    ServerPosizioni spento = new ServerPosizioni(0);
+    spento.ferma();
+    PosizioneService.prefs(app).edit().putString("url", spento.url()).apply();
+    fix(45.4652, 9.19, 12f);
+    assertEquals("rete", stato().getString("errore"));
+
+    PosizioneService.prefs(app).edit().putString("url", server.url()).putString("token", "estraneo").apply();
+    fix(45.4662, 9.19, 12f);
+    JSONObject s = stato();
+    assertEquals("scollegato", s.getString("errore"));
+    assertFalse(s.getBoolean("attivo"));
+    assertNull(PosizioneService.prefs(app).getString("token", null));
+    assertTrue(shadowOf(servizio.get()).isStoppedBySelf());
+  }
+
+  @Test
+  public void riparteDaSoloDalleImpostazioni() throws Exception {
+    PosizioneService.prefs(app).edit().putString("url", server.url()).putString("token", "famiglia").apply();
+    PosizioneService senzaPermesso = Robolectric.buildService(PosizioneService.class).create().get();
+    assertEquals(Service.START_NOT_STICKY, senzaPermesso.onStartCommand(null, 0, 1));
+    assertEquals("permesso", PosizioneService.prefs(app).getString("errore", null));
+    assertTrue(shadowOf(senzaPermesso).isStoppedBySelf());
+
+    shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+    PosizioneService riavviato = Robolectric.buildService(PosizioneService.class).create().get();
+    assertEquals(Service.START_STICKY, riavviato.onStartCommand(null, 0, 1));
+    assertTrue(stato().getBoolean("attivo"));
   }
 }
