@@ -16,7 +16,7 @@ for aar in $t/aar/*.aar $t/aar-test/*.aar; do
   unzip -qo $aar -d $d
   classi=$t/classes
   [[ $aar == $t/aar-test/* ]] && classi=$t/test-classes
-  if [ -f $d/classes.jar ]; then unzip -qo $d/classes.jar -d $classi -x 'META-INF/*'; fi
+  if [ -f $d/classes.jar ]; then unzip -qo $d/classes.jar -d $classi; fi
 done
 for d in $t/aar/*/; do
   [ -d $d/res ] || continue

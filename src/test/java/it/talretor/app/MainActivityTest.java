@@ -2,6 +2,7 @@ package it.talretor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
 
@@ -18,10 +19,12 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityTest {
 
   @Test
-  public void avviaIlBridgeConEntrambiIPlugin() {
+  public void avviaIlBridgeConEntrambiIPlugin() throws Exception {
     try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
       assertNotNull(c.get().getBridge().getPlugin("Posizione"));
       assertNotNull(c.get().getBridge().getPlugin("Corsa"));
+      assertEquals("http://localhost", shadowOf(c.get().getBridge().getWebView()).getLastLoadedUrl());
+      c.get().getAssets().open("public/index.html").close();
     }
   }
 
