@@ -15,10 +15,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.time.Duration;
 
@@ -75,15 +72,7 @@ public class CorsaTest {
   /** A fix given to the platform `secondi` after the previous one. */
   private void fix(double lat, double lon, float precisione, int secondi) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secondi));
-    ora += secondi * 1000L;
-    Location l = new Location(LocationManager.GPS_PROVIDER);
-    l.setLatitude(lat);
-    l.setLongitude(lon);
-    l.setAccuracy(precisione);
-    l.setTime(ora);
-    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-    shadowOf(Looper.getMainLooper()).idle();
+    Ponte.fix(lat, lon, precisione, ora += secondi * 1000L);
   }
 
   private String titolo() {

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.getcapacitor.MessageHandler;
 
@@ -16,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -65,6 +69,18 @@ final class Ponte implements AutoCloseable {
     if (js == null) return null;
     JSONObject r = new JSONObject(js.substring(DAL_NATIVO.length(), js.length() - 1));
     return r.getString("callbackId").equals("c" + chiamate) ? r : null;
+  }
+
+  /** Gives the platform's LocationManager a GPS fix taken at `tempo`, then runs the main looper. */
+  static void fix(double lat, double lon, float precisione, long tempo) {
+    Location l = new Location(LocationManager.GPS_PROVIDER);
+    l.setLatitude(lat);
+    l.setLongitude(lon);
+    l.setAccuracy(precisione);
+    l.setTime(tempo);
+    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private ShadowWebView web() {

@@ -13,11 +13,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import it.talretor.server.ServerPosizioni;
 
@@ -67,14 +64,7 @@ public class PosizioneTest {
   /** A fix given to the platform once the minimum update interval has passed; waits for its send. */
   private void fix(double lat, double lon, float precisione) throws Exception {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-    Location l = new Location(LocationManager.GPS_PROVIDER);
-    l.setLatitude(lat);
-    l.setLongitude(lon);
-    l.setAccuracy(precisione);
-    l.setTime(System.currentTimeMillis());
-    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-    shadowOf(Looper.getMainLooper()).idle();
+    Ponte.fix(lat, lon, precisione, System.currentTimeMillis());
     ((ExecutorService) ReflectionHelpers.getField(servizio.get(), "rete")).submit(() -> {}).get(10, TimeUnit.SECONDS);
   }
 
