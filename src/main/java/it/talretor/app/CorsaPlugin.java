@@ -66,7 +66,7 @@ public class CorsaPlugin extends Plugin {
     }
     // The activity recognition runtime permission exists only from API 29. Whatever the user
     // answers, dopoPassi still runs, so a refusal only turns step counting off.
-    if (Build.VERSION.SDK_INT >= 29
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         && getPermissionState("passi") != PermissionState.GRANTED) {
       // Anche senza, la registrazione parte, ma senza contare i passi
       requestPermissionForAlias("passi", call, "dopoPassi");
@@ -79,7 +79,7 @@ public class CorsaPlugin extends Plugin {
   private void dopoPassi(PluginCall call) {
     // POST_NOTIFICATIONS is a runtime permission only from API 33. The callback goes on to parti
     // whatever the answer.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && getPermissionState("notifiche") != PermissionState.GRANTED) {
       requestPermissionForAlias("notifiche", call, "parti");
       return;
@@ -100,7 +100,7 @@ public class CorsaPlugin extends Plugin {
       long ora = System.currentTimeMillis();
       // Below API 29 no runtime permission is needed, so steps are counted. A value of -1 marks
       // steps as unavailable, and stato sends it as null.
-      boolean contapassi = Build.VERSION.SDK_INT < 29
+      boolean contapassi = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
           || getPermissionState("passi") == PermissionState.GRANTED;
       // clear() also drops accumulato_ms, distanza_m, righe, in_pausa and contatore. The first
       // step reading of the new session then only sets the baseline.

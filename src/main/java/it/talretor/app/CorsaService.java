@@ -190,7 +190,7 @@ public class CorsaService extends Service implements SensorEventListener {
 
   private void avviaInPrimoPiano() {
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel canale = new NotificationChannel(
         CANALE, "Corsa libera", NotificationManager.IMPORTANCE_LOW
       );
@@ -223,7 +223,7 @@ public class CorsaService extends Service implements SensorEventListener {
 
     Notification n = b.build();
     // From API 29 the foreground service type has to be passed here.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(ID_NOTIFICA, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
     } else {
       startForeground(ID_NOTIFICA, n);

@@ -68,7 +68,7 @@ public class PosizionePlugin extends Plugin {
     }
     // La notifica fissa si vede solo col permesso concesso. Anche senza il
     // servizio parte comunque: chiederla non deve poter spegnere la condivisione.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && getPermissionState("notifiche") != PermissionState.GRANTED) {
       // dopoNotifiche calls parti whatever the answer, so a refusal never stops sharing.
       requestPermissionForAlias("notifiche", call, "dopoNotifiche");
